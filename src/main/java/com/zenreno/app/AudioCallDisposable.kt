@@ -6,6 +6,7 @@ package com.zenreno.app
 
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import androidx.compose.runtime.DisposableEffectResult
@@ -21,8 +22,8 @@ class AudioCallDisposable(
     private val context: Context,
     private val receiver: DeviceFoundReceiver,
     private val isInCall: MutableState<Boolean>,
-    private val audioRecordThread: MutableState<*>,
-    private val audioTrack: MutableState<*>,
+    private val audioRecordThread: MutableState<Thread?>,
+    private val audioTrack: MutableState<AudioTrack?>,
     private val connectedSocket: MutableState<BluetoothSocket?>,
     private val sendLock: Any,
     private val activeMediaPlayer: MutableState<MediaPlayer?>,

@@ -39,7 +39,7 @@ class MessageBubbleContent(
     private val mainExecutor: Executor,
     private val isHu: MutableState<Boolean>,
     private val statusText: MutableState<String>,
-    private val playingAudioId: MutableState<String>,
+    private val playingAudioId: MutableState<String?>,
     private val activeMediaPlayer: MutableState<MediaPlayer?>
 ) {
     @Composable
@@ -50,10 +50,10 @@ class MessageBubbleContent(
             }
             // The image keeps its aspect ratio with Fit inside a 220 dp square, and its corners
             // are clipped to 8 dp.
-            msg.imageBitmap?.let { bmp ->
+            msg.bitmap?.let { bmp ->
                 Image(
                     bitmap = bmp.asImageBitmap(),
-                    contentDescription = tr(isHu, "MMS Kép", "MMS Image"),
+                    contentDescription = localize(isHu, "MMS Kép", "MMS Image"),
                     modifier = Modifier
                         .sizeIn(maxWidth = 220.dp, maxHeight = 220.dp)
                         .clip(RoundedCornerShape(8.dp)),
@@ -64,7 +64,7 @@ class MessageBubbleContent(
                 // Remembered so recomposition reuses the same click lambda. It is rebuilt only
                 // when context or msg changes, and it reads isHu and statusText only when clicked.
                 val onVideoClick: () -> Unit = remember(context, msg) {
-                    { playVideoAction(msg, context, isHu, statusText) }
+                    { openVideoExternally(context, isHu, statusText, msg.videoPath) }
                 }
                 Button(onClick = onVideoClick) {
                     videoButtonLabel(isHu)
@@ -77,7 +77,7 @@ class MessageBubbleContent(
                 // Keyed on mainExecutor and msg only. The other holders it captures are the
                 // constructor's fixed references.
                 val onAudioClick: () -> Unit = remember(mainExecutor, msg) {
-                    { playAudioAction(msg, playingAudioId, activeMediaPlayer, mainExecutor, isHu, statusText) }
+                    { togglePlayVoiceMessage(playingAudioId, activeMediaPlayer, mainExecutor, isHu, statusText, msg) }
                 }
                 Button(onClick = onAudioClick) {
                     audioButtonLabel(playing, isHu)
@@ -96,4 +96,15 @@ class MessageBubbleContent(
             }
         }
     }
+}
+
+@Composable
+private fun videoButtonLabel(isHu: MutableState<Boolean>) {
+    Text(localize(isHu, "🎥 Videó lejátszása", "🎥 Play video"))
+}
+
+// Shows stop while this message's voice note plays, and play otherwise.
+@Composable
+private fun audioButtonLabel(playing: Boolean, isHu: MutableState<Boolean>) {
+    Text(if (playing) localize(isHu, "⏹ Leállítás", "⏹ Stop") else localize(isHu, "▶ Hangüzenet", "▶ Voice message"))
 }
