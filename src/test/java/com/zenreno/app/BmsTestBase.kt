@@ -145,7 +145,10 @@ abstract class BmsTestBase {
     )
 
     @After
-    fun stopPeer() { peer?.stop() }
+    fun stopPeer() {
+        peer?.stop()
+        ListeningBluetoothAdapter.serverSocket = null
+    }
 
     fun grant(vararg names: String = permissions) = shadowOf(rule.activity.application).grantPermissions(*names)
 
