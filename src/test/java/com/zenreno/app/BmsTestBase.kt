@@ -115,7 +115,7 @@ class Peer(socket: BluetoothSocket) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ListeningBluetoothAdapter::class, SpeakingMediaRecorder::class])
+@Config(qualifiers = "w411dp-h914dp", shadows = [ListeningBluetoothAdapter::class, SpeakingMediaRecorder::class])
 abstract class BmsTestBase {
     /** Starts in English unless a test class says otherwise; runs before the activity starts. */
     open val language = "en"
