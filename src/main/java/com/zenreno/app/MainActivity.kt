@@ -171,7 +171,7 @@ fun NativeBmsScreen(modifier: Modifier = Modifier, isDarkTheme: Boolean, onToggl
     val isHuState = remember { mutableStateOf(prefs.getString("lang", "hu") == "hu") }
     fun tr(hu: String, en: String): String = localize(isHuState, hu, en)
     val myNicknameState = remember { mutableStateOf(prefs.getString("nickname", "") ?: "") }
-    var myNickname by myNicknameState
+    val myNickname by myNicknameState
     var showMyNicknameDialog by remember { mutableStateOf(false) }
     val peerNicknameState = remember { mutableStateOf<String?>(null) }
     var peerNickname by peerNicknameState
@@ -534,9 +534,9 @@ fun NativeBmsScreen(modifier: Modifier = Modifier, isDarkTheme: Boolean, onToggl
             onDismissRequest = { showMyNicknameDialog = false },
             confirmButton = {
                 TextButton(onClick = {
-                        val newName = tempNicknameInput.trim()
-                        setMyNickname(myNicknameState, newName)
-                        prefs.edit().putString("nickname", newName).apply()
+                    val newName = tempNicknameInput.trim()
+                    setMyNickname(myNicknameState, newName)
+                    prefs.edit().putString("nickname", newName).apply()
                     showMyNicknameDialog = false
                 }) { Text(tr("Mentés", "Save")) }
             },

@@ -63,17 +63,21 @@ class SpeakingMediaRecorder : ShadowMediaRecorder() {
 class Peer(socket: BluetoothSocket) {
     private val feeder = shadowOf(socket).inputStreamFeeder
     private val sink = shadowOf(socket).outputStreamSink
+    private val appOutput = socket.outputStream
     private val frames = LinkedBlockingQueue<Pair<Int, ByteArray>>()
     @Volatile private var running = true
+    @Volatile private var budget = Long.MAX_VALUE
 
     init {
         Thread {
             val buffer = ByteArrayOutputStream()
             while (running) {
-                val available = sink.available()
+                val available = minOf(sink.available().toLong(), budget).toInt()
                 if (available == 0) { Thread.sleep(2); continue }
+                if (budget != Long.MAX_VALUE) budget -= available
                 val chunk = ByteArray(available)
                 sink.read(chunk)
+                appOutput.flush() // wakes the app's writer, which waits up to a second for room in the 1 KB pipe
                 buffer.write(chunk)
                 var bytes = buffer.toByteArray()
                 while (bytes.size >= 5 && bytes.size >= 5 + ByteBuffer.wrap(bytes, 1, 4).int) {
@@ -105,6 +109,11 @@ class Peer(socket: BluetoothSocket) {
         fail("no frame $type"); throw AssertionError()
     }
 
+    /** Reads no more than [bytes] further bytes of the app's output until [resume]. */
+    fun pauseAfter(bytes: Int) { budget = bytes.toLong() }
+
+    fun resume() { budget = Long.MAX_VALUE }
+
     fun types(): List<Int> = frames.map { it.first }
 
     fun clear() = frames.clear()
@@ -115,7 +124,7 @@ class Peer(socket: BluetoothSocket) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp", shadows = [ListeningBluetoothAdapter::class, SpeakingMediaRecorder::class])
+@Config(qualifiers = "w320dp-h914dp", shadows = [ListeningBluetoothAdapter::class, SpeakingMediaRecorder::class])
 abstract class BmsTestBase {
     /** Starts in English unless a test class says otherwise; runs before the activity starts. */
     open val language = "en"
