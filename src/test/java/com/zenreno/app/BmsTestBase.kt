@@ -116,8 +116,6 @@ class Peer(socket: BluetoothSocket) {
 
     fun types(): List<Int> = frames.map { it.first }
 
-    fun clear() = frames.clear()
-
     fun hangUp() = feeder.close()
 
     fun stop() { running = false }
