@@ -1971,6 +1971,17 @@ private fun ColumnScope.NativeBmsCardContent(
             }
         }
     }
+    // The incoming-call panel shows only while isIncomingRinging is true.
+    if (isIncomingRinging.value) {
+        Spacer(Modifier.height(6.dp))
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(10.dp),
+            color = MaterialTheme.colorScheme.primaryContainer
+        ) {
+            incomingCallContent(isHu, sendLock, context, mainExecutor, isIncomingRinging, connectedSocket, isInCall, statusText, audioTrack, audioRecordThread)
+        }
+    }
 }
 
 /*
@@ -2041,18 +2052,6 @@ private fun CallButtonContent(
     audioRecordThread: MutableState<Thread?>,
     isOutgoingRinging: MutableState<Boolean>
 ) {
-    // The incoming-call panel shows only while isIncomingRinging is true.
-    if (isIncomingRinging.value) {
-        Spacer(Modifier.height(6.dp))
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(10.dp),
-            color = MaterialTheme.colorScheme.primaryContainer
-        ) {
-            incomingCallContent(isHu, sendLock, context, mainExecutor, isIncomingRinging, connectedSocket, isInCall, statusText, audioTrack, audioRecordThread)
-        }
-    }
-
     Text(
         when {
             isInCall.value -> localize(isHu, "Befejez", "End")

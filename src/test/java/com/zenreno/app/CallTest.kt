@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.media.AudioRecord
 import android.media.AudioTrack
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.lifecycle.Lifecycle
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.LockSupport
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioTrack
  * call frame is cut in half when a hang-up interrupts the recorder (the shadow socket is a pipe whose
  * blocked writes an interrupt aborts). The speaker's writes are collected in [played].
  */
+@Config(qualifiers = "w360dp-h914dp")
 class CallTest : BmsTestBase() {
     @Volatile private var micChunks = 0
     private val recorders = CopyOnWriteArrayList<AudioRecord>()
@@ -68,6 +71,10 @@ class CallTest : BmsTestBase() {
         return recorders.last() to played.first { it.second.contentEquals(pcm) }.first
     }
 
+    /** While a call rings in, the name, Call, Leave, Accept and Decline all stand on the screen. */
+    private fun assertRingingControlsShown() =
+        listOf("✎ Pixel", "Call", "Leave", "Accept", "Decline").forEach { node(it).assertIsDisplayed() }
+
     private fun assertEnded(call: Pair<AudioRecord, AudioTrack>) {
         waitGone(banner)
         node("Call").assertExists()
@@ -91,6 +98,7 @@ class CallTest : BmsTestBase() {
         val peer = connect()
         peer.send(4, byteArrayOf(1))
         waitFor(incoming)
+        assertRingingControlsShown()
         assertFalse(ringNotified())
         click("Decline")
         assertArrayEquals(byteArrayOf(0), peer.next(4))
@@ -106,6 +114,7 @@ class CallTest : BmsTestBase() {
         peer.send(4, byteArrayOf(1))
         waitUntil { ringNotified() }
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertRingingControlsShown()
         click("Accept")
         assertArrayEquals(byteArrayOf(2), peer.next(4))
         waitFor(banner)
