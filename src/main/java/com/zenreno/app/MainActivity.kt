@@ -2095,7 +2095,7 @@ fun incomingCallContent(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(localize(isHu, "📞 Bejövő hívás...", "📞 Incoming call..."), fontWeight = FontWeight.Bold)
+        Text(localize(isHu, "📞 Bejövő hívás...", "📞 Incoming call..."), fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
 
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioTrack
  * call frame is cut in half when a hang-up interrupts the recorder (the shadow socket is a pipe whose
  * blocked writes an interrupt aborts). The speaker's writes are collected in [played].
  */
-@Config(qualifiers = "w360dp-h914dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CallTest : BmsTestBase() {
     @Volatile private var micChunks = 0
     private val recorders = CopyOnWriteArrayList<AudioRecord>()
