@@ -482,10 +482,12 @@ fun NativeBmsScreen(modifier: Modifier = Modifier, isDarkTheme: Boolean, onToggl
             } catch (e: IOException) {
                 runOnMain {
                     stopAudioCall(false)
+                    isIncomingRinging = false; isOutgoingRinging = false; BmsExtensions.stopRinging()
                     BmsBackgroundService.stop(context)
                     transferProgress = null
                     isPeerTyping = false
-                    statusText = tr("Kapcsolat megszakadt", "Connection lost")
+                    if (connectedSocket == socket)
+                        statusText = tr("Kapcsolat megszakadt", "Connection lost")
                     connectedSocket = null
                     connectedDeviceName = null
                     connectedDeviceAddress = null

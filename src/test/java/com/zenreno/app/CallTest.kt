@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
  * Issue 8: voice calls. The microphone says [micChunks] chunks of 7s, then stays silent (reads 0), so no
@@ -144,6 +145,21 @@ class CallTest : BmsTestBase() {
         val second = callAccepted(peer)
         peer.send(4, byteArrayOf(0))
         assertEnded(second)
+    }
+
+    @Test
+    fun aDroppedConnectionEndsTheRingsInAndOut() {
+        val peer = connect()
+        click("Call")
+        waitFor("Ringing...")
+        peer.send(4, byteArrayOf(1))
+        waitFor(incoming)
+        peer.hangUp()
+        waitFor("Status: Connection lost")
+        ShadowBluetoothDevice.reset()
+        connect()
+        node("Call").assertExists()
+        node(incoming).assertDoesNotExist()
     }
 
     @Test

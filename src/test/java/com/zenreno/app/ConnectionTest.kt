@@ -158,6 +158,9 @@ class ConnectionTest : BmsTestBase() {
         node("Select a device (long press to delete history):").assertExists()
         assertFalse(socket.isConnected)
         assertEquals(BmsBackgroundService::class.java.name, shadowOf(rule.activity.application).nextStoppedService.component!!.className)
+        peer!!.hangUp() // the read that closing the socket ends on a phone
+        waitUntil { shadowOf(rule.activity.application).nextStoppedService != null }
+        node("Status: Disconnected").assertExists()
     }
 
     @Test
