@@ -497,35 +497,35 @@ fun NativeBmsScreen(modifier: Modifier = Modifier, isDarkTheme: Boolean, onToggl
     }
 
     val photoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-        nativeBmsScreenLambda161Lambda160(connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, ackedIds, messagesState, mainExecutor, isHuState, statusTextState, uri)
+        onPhotoPicked(connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, ackedIds, messagesState, mainExecutor, isHuState, statusTextState, uri)
     }
 
     val videoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-        nativeBmsScreenLambda163Lambda162(connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, isHuState, statusTextState, mainExecutor, transferProgressState, ackedIds, messagesState, uri)
+        onVideoPicked(connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, isHuState, statusTextState, mainExecutor, transferProgressState, ackedIds, messagesState, uri)
     }
 
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success: Boolean ->
-        nativeBmsScreenLambda165Lambda164(pendingCameraUriState, connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, ackedIds, messagesState, mainExecutor, isHuState, statusTextState, success)
+        onCameraResult(pendingCameraUriState, connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, ackedIds, messagesState, mainExecutor, isHuState, statusTextState, success)
     }
 
     DisposableEffect(context) {
-        nativeBmsScreenLambda174Lambda173(context, discoveredDevicesState, isInCallState, audioRecordThreadState, audioTrackState, connectedSocketState, sendLock, activeMediaPlayerState, voiceRecorderState, serverThreadState)
+        registerDeviceFoundReceiver(context, discoveredDevicesState, isInCallState, audioRecordThreadState, audioTrackState, connectedSocketState, sendLock, activeMediaPlayerState, voiceRecorderState, serverThreadState)
     }
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results: Map<String, Boolean> ->
-        nativeBmsScreenLambda177Lambda176(bluetoothAdapter, isHuState, statusTextState, serverThreadState, context, mainExecutor, chatRootDir, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, sendLock, isPeerTypingState, notificationManager, isAppForegroundState, discoveredDevicesState, results)
+        onPermissionsResult(bluetoothAdapter, isHuState, statusTextState, serverThreadState, context, mainExecutor, chatRootDir, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, sendLock, isPeerTypingState, notificationManager, isAppForegroundState, discoveredDevicesState, results)
     }
 
     val discoverableLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
     if (showNicknameDialog && connectedDeviceAddress != null) {
         AlertDialog(
-            onDismissRequest = { nativeBmsScreenLambda181Lambda180(showNicknameDialogState) },
+            onDismissRequest = { dismissNicknameDialog(showNicknameDialogState) },
             confirmButton = {
                 nicknameSaveButton(prefs, connectedDeviceAddressState, tempNicknameInputState, peerNicknameState, discoveredDevicesState, showNicknameDialogState, isHuState)
             },
             dismissButton = { nicknameCancelButton(showNicknameDialogState, isHuState) },
-            title = { nativeBmsScreenLambda191(isHuState) },
+            title = { contactNicknameTitle(isHuState) },
             text = { nicknameTextField(tempNicknameInputState, isHuState) }
         )
     }
@@ -1064,7 +1064,7 @@ fun stopAudioCall(
  */
 
 // Background body of the image send: scales the picked image, stores it on disk, adds it to the chat and sends it.
-fun nativeBmsScreenSendImageUriLambda150(
+fun sendImageUriTask(
     context: Context,
     uri: Uri,
     peerAddress: String,
@@ -1235,7 +1235,7 @@ private fun nativeBmsScreenSendVideoUri(
 }
 
 // Result of the image picker: sends the chosen image, if any.
-fun nativeBmsScreenLambda161Lambda160(
+fun onPhotoPicked(
     connectedSocketState: MutableState<BluetoothSocket?>,
     connectedDeviceAddressState: MutableState<String?>,
     context: Context,
@@ -1250,7 +1250,7 @@ fun nativeBmsScreenLambda161Lambda160(
 ) = uri?.let { sendImageUri(connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, ackedIds, messagesState, mainExecutor, isHuState, statusTextState, it) } ?: Unit
 
 // Result of the video picker: sends the chosen video, if any.
-fun nativeBmsScreenLambda163Lambda162(
+fun onVideoPicked(
     connectedSocketState: MutableState<BluetoothSocket?>,
     connectedDeviceAddressState: MutableState<String?>,
     context: Context,
@@ -1266,7 +1266,7 @@ fun nativeBmsScreenLambda163Lambda162(
 ) = uri?.let { nativeBmsScreenSendVideoUri(connectedSocketState, connectedDeviceAddressState, context, sendLock, chatRootDir, isHuState, statusTextState, mainExecutor, transferProgressState, ackedIds, messagesState, it) } ?: Unit
 
 // Result of the camera capture: sends the taken photo on success and clears the pending URI.
-fun nativeBmsScreenLambda165Lambda164(
+fun onCameraResult(
     pendingCameraUriState: MutableState<Uri?>,
     connectedSocketState: MutableState<BluetoothSocket?>,
     connectedDeviceAddressState: MutableState<String?>,
@@ -1316,8 +1316,8 @@ private fun nativeBmsScreenOnDeviceConnected(
     val loadedHistory = loadChatHistory(chatRootDir, address)
     runOnMain(mainExecutor) {
         // All the connection's state and the loaded history go to
-        // nativeBmsScreenOnDeviceConnectedLambda166 on the main executor.
-        nativeBmsScreenOnDeviceConnectedLambda166(socket, name, address, loadedHistory, context, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, sendLock, isPeerTypingState, isHuState, statusTextState, notificationManager, isAppForegroundState)
+        // applyConnection on the main executor.
+        applyConnection(socket, name, address, loadedHistory, context, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, sendLock, isPeerTypingState, isHuState, statusTextState, notificationManager, isAppForegroundState)
     }
 }
 
@@ -1339,7 +1339,7 @@ private fun nativeBmsScreenOnDeviceConnected(
 private val BMS_UUID: UUID = UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66")
 
 // Applies a freshly established connection to the screen state and announces it.
-fun nativeBmsScreenOnDeviceConnectedLambda166(
+fun applyConnection(
     socket: BluetoothSocket, name: String, address: String,
     loaded: List<BmsMessage>,
     context: Context, connectedSocket: MutableState<BluetoothSocket?>,
@@ -1507,7 +1507,7 @@ private fun nativeBmsScreenStartScan(
 
 // Registers the device discovery receiver; the returned result releases it and the call resources.
 @SuppressLint("MissingPermission")
-fun DisposableEffectScope.nativeBmsScreenLambda174Lambda173(context: Context, discoveredDevices: MutableState<List<BluetoothDevice>>, isInCall: MutableState<Boolean>, audioRecordThread: MutableState<Thread?>, audioTrack: MutableState<AudioTrack?>, connectedSocket: MutableState<BluetoothSocket?>, sendLock: Any, activeMediaPlayer: MutableState<android.media.MediaPlayer?>, voiceRecorder: MutableState<MediaRecorder?>, serverThread: MutableState<Thread?>): DisposableEffectResult {
+fun DisposableEffectScope.registerDeviceFoundReceiver(context: Context, discoveredDevices: MutableState<List<BluetoothDevice>>, isInCall: MutableState<Boolean>, audioRecordThread: MutableState<Thread?>, audioTrack: MutableState<AudioTrack?>, connectedSocket: MutableState<BluetoothSocket?>, sendLock: Any, activeMediaPlayer: MutableState<android.media.MediaPlayer?>, voiceRecorder: MutableState<MediaRecorder?>, serverThread: MutableState<Thread?>): DisposableEffectResult {
     // The receiver is created around discoveredDevices so found devices are written into that list
     // while the effect is active.
     val r = DeviceFoundReceiver(discoveredDevices)
@@ -1523,7 +1523,7 @@ fun DisposableEffectScope.nativeBmsScreenLambda174Lambda173(context: Context, di
 /**
  * Handles the permission request result by starting both the listener and the scan.
  */
-fun nativeBmsScreenLambda177Lambda176(
+fun onPermissionsResult(
     bluetoothAdapter: BluetoothAdapter?,
     isHu: MutableState<Boolean>, statusText: MutableState<String>,
     serverThread: MutableState<Thread?>, context: Context, mainExecutor: Executor,
@@ -1555,19 +1555,19 @@ fun nativeBmsScreenLambda177Lambda176(
 /**
  * The activity result is ignored.
  */
-fun nativeBmsScreenLambda179Lambda178(result: ActivityResult) {}
+fun onDiscoverableResult(result: ActivityResult) {}
 
 /**
  * Passes false so the nickname dialog closes.
  */
-fun nativeBmsScreenLambda181Lambda180(showNicknameDialog: MutableState<Boolean>)
+fun dismissNicknameDialog(showNicknameDialog: MutableState<Boolean>)
     { setShowNicknameDialog(showNicknameDialog, false) }
 
 /**
  * Title of the contact nickname dialog in the chosen language.
  */
 @Composable
-fun nativeBmsScreenLambda191(isHu: MutableState<Boolean>)
+fun contactNicknameTitle(isHu: MutableState<Boolean>)
     { Text(localize(isHu, "Partner beceneve", "Contact nickname")) }
 
 /**
@@ -1575,7 +1575,7 @@ fun nativeBmsScreenLambda191(isHu: MutableState<Boolean>)
  * field reads it back through nativeBmsScreenLambda18.
  */
 @Composable
-fun nativeBmsScreenLambda195(tempNicknameInput: MutableState<String>, isHu: MutableState<Boolean>)
+fun contactNicknameField(tempNicknameInput: MutableState<String>, isHu: MutableState<Boolean>)
     { OutlinedTextField( value = getTempNicknameInput(tempNicknameInput), onValueChange = { tempNicknameInput.value = it }, singleLine = true, placeholder = { Text(localize(isHu, "Pl.: Anya, Apa stb.", "e.g., Mom, Dad, etc.")) }
     )
 }
@@ -2860,7 +2860,7 @@ private fun sendImageUri(
     val socket = getConnectedSocket(connectedSocketState) ?: return
     val deviceAddr = getConnectedDeviceAddress(connectedDeviceAddressState) ?: "unknown_device"
     val msgId = UUID.randomUUID().toString()
-    Thread { nativeBmsScreenSendImageUriLambda150(context, uri, deviceAddr, msgId, socket, sendLock, chatRootDir, mInFlightAcks, messagesState, connectedDeviceAddressState, mainExecutor, isHuState, statusTextState) }.start()
+    Thread { sendImageUriTask(context, uri, deviceAddr, msgId, socket, sendLock, chatRootDir, mInFlightAcks, messagesState, connectedDeviceAddressState, mainExecutor, isHuState, statusTextState) }.start()
 }
 
 /*
