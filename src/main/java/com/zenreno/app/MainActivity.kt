@@ -811,7 +811,7 @@ fun NativeBmsScreen(modifier: Modifier = Modifier, isDarkTheme: Boolean, onToggl
  * Keeps one chat per Bluetooth device in step across three places: the Compose state list of
  * messages, a messages.json file in that device's folder, and the open socket. Each local edit
  * (append, delete, mark delivered) replaces messages.value with a new list and then writes that
- * whole list through nativeBmsScreenSaveChatHistory. Outgoing control packets share one frame
+ * whole list through saveChatHistory. Outgoing control packets share one frame
  * shape: a type byte, a 4-byte big-endian length, then the payload. They are written on a fresh
  * thread under sendLock, so frames from different threads never interleave on the stream.
  * Voice-message playback and call teardown keep their players and threads in shared MutableState
@@ -1129,7 +1129,7 @@ fun sendImageUriTask(
             dos.flush()
         }
     } catch (e: Exception) {
-        // Any failure in decoding, saving or writing ends here; nativeBmsScreenTr gets isHuState
+        // Any failure in decoding, saving or writing ends here; localize gets isHuState
         // with a Hungarian and an English text.
         runOnMain(mainExecutor) { setStatusText(statusTextState, localize(isHuState, "Képküldési hiba: ${e.message}", "Image send error: ${e.message}")) }
     }
@@ -1149,7 +1149,7 @@ private fun nativeBmsScreenSendVideoUri(
     messagesState: MutableState<List<BmsMessage>>,
     uri: Uri
 ) {
-    // With no socket from nativeBmsScreenLambda46, the video is dropped before any thread starts
+    // With no socket from getConnectedSocket, the video is dropped before any thread starts
     // or file is written.
     val socket = getConnectedSocket(connectedSocketState) ?: return
     // A missing address falls back to "unknown_device" as the directory key.
@@ -1572,7 +1572,7 @@ fun contactNicknameTitle(isHu: MutableState<Boolean>)
 
 /**
  * A single-line field bound to tempNicknameInput: each edit writes directly to the state, and the
- * field reads it back through nativeBmsScreenLambda18.
+ * field reads it back through getTempNicknameInput.
  */
 @Composable
 fun contactNicknameField(tempNicknameInput: MutableState<String>, isHu: MutableState<Boolean>)
@@ -1866,7 +1866,7 @@ fun RowScope.nicknameButtonLabel(myNickname: MutableState<String>, isHu: Mutable
  * Lays out the top row of the native BMS card, with a tappable name column on the left and the
  * call controls on the right. Shared screen state arrives as MutableState holders: reading .value
  * during composition ties recomposition to those values, and the click lambdas pass the same
- * holders to openNicknameDialog, hangUp and startCall for use at click time. sendLock is handed
+ * holders to onNicknameClick, onCallToggle and NativeBmsScreenDisconnectAction for use at click time. sendLock is handed
  * through unchanged and also keys the remembered hang-up and call lambdas.
  */
 
@@ -1945,11 +1945,11 @@ private fun ColumnScope.NativeBmsCardContent(
                 ButtonDefaults.buttonColors()
             }
             // Rebuilt only when the sendLock object changes identity; the state holders passed to
-            // hangUp are captured at that point.
+            // onCallToggle are captured at that point.
             val hangupAction = remember(sendLock) { { onCallToggle(isInCall, isOutgoingRinging, audioRecordThread, audioTrack, connectedSocket, sendLock) } }
             Button(onClick = hangupAction, colors = hangupColors) {
-                // The hang-up button has no fixed label; its content is whatever callButtons
-                // emits, and callButtons receives the ringing and call state.
+                // The hang-up button has no fixed label; its content is whatever CallButtonContent
+                // emits, and CallButtonContent receives the ringing and call state.
                 CallButtonContent(
                     isIncomingRinging = isIncomingRinging,
                     isHu = isHu,
@@ -1965,10 +1965,10 @@ private fun ColumnScope.NativeBmsCardContent(
                 )
             }
             // Keyed on both sendLock and context, so a new Context also rebuilds the lambda;
-            // startCall receives the connection, message list and status holders.
+            // NativeBmsScreenDisconnectAction receives the connection, message list and status holders.
             val callAction = remember(sendLock, context) { { NativeBmsScreenDisconnectAction(context, isInCall, audioRecordThread, audioTrack, connectedSocket, sendLock, connectedDeviceName, connectedDeviceAddress, messages, isPeerTyping, isHu, statusText) } }
             TextButton(onClick = callAction) {
-                // The TextButton's label comes from textButtonLabel, based on isHu.
+                // The TextButton's label comes from NativeBmsScreenLeaveLabel, based on isHu.
                 NativeBmsScreenLeaveLabel(isHu)
             }
         }
@@ -2867,7 +2867,7 @@ private fun sendImageUri(
  * Builds the label content and click handlers that the NativeBmsScreen composable attaches to its
  * buttons and device list. Screen state is read and written only through the MutableState
  * delegates the caller passes in. Label composables choose between a Hungarian and an English
- * wording through NativeBmsScreenTr and isHuDelegate. The scan and discoverable handlers check the
+ * wording through localize and isHuDelegate. The scan and discoverable handlers check the
  * required permissions first and otherwise launch the permission request, so neither Bluetooth
  * action runs without them.
  */
@@ -2884,7 +2884,7 @@ internal fun themeIconText(isDarkTheme: Boolean, outlinedButtonScope: RowScope) 
 }
 
 /**
- * Passes the delegate and true to NativeBmsScreenLambda74; the handler takes no other input,
+ * Passes the delegate and true to setShowLicenseDialog; the handler takes no other input,
  * so every click makes the same call.
  */
 internal fun showLicenseOnClick(showLicenseDialogDelegate: MutableState<Boolean>) {
@@ -2892,13 +2892,13 @@ internal fun showLicenseOnClick(showLicenseDialogDelegate: MutableState<Boolean>
 }
 
 /**
- * Passes the negated flag to NativeBmsScreenLambda7, stores "hu" or "en" under the "lang" key,
+ * Passes the negated flag to setIsHu, stores "hu" or "en" under the "lang" key,
  * then rebuilds the status text. apply() writes asynchronously, so the stored preference can
  * briefly lag the in-memory state.
  */
 internal fun languageToggleOnClick(prefs: SharedPreferences, isHuDelegate: MutableState<Boolean>, connectedDeviceNameDelegate: MutableState<String?>, statusTextDelegate: MutableState<String>) {
     setIsHu(isHuDelegate, !getIsHu(isHuDelegate))
-    // The flag is read again after NativeBmsScreenLambda7, so the stored code and the status
+    // The flag is read again after setIsHu, so the stored code and the status
     // text follow the value the delegate holds after that call, not before it.
     prefs.edit().putString("lang", if (getIsHu(isHuDelegate)) "hu" else "en").apply()
     // A non-null connected name selects the connected wording, so with the name "Pixel" the
@@ -2912,13 +2912,13 @@ internal fun languageToggleText(isHuDelegate: MutableState<Boolean>, outlinedBut
 }
 
 /**
- * The long parameter list lets NativeBmsScreenStartListening receive the same chat directory,
+ * The long parameter list lets nativeBmsScreenStartListening receive the same chat directory,
  * executor, send lock and notification manager that deviceListContent hands to each row.
  */
 internal fun scanOnClick(permissionLauncher: ManagedActivityResultLauncher<Array<String>, *>, requiredPermissions: Array<String>, context: Context, bluetoothAdapter: BluetoothAdapter?, isHuDelegate: MutableState<Boolean>, statusTextDelegate: MutableState<String>, serverThreadDelegate: MutableState<Thread?>, mainExecutor: Executor, chatRootDir: File, connectedSocketDelegate: MutableState<BluetoothSocket?>, connectedDeviceNameDelegate: MutableState<String?>, connectedDeviceAddressDelegate: MutableState<String?>, messagesDelegate: MutableState<List<BmsMessage>>, peerNicknameDelegate: MutableState<String?>, myNicknameDelegate: MutableState<String>, sendLock: Any, isPeerTypingDelegate: MutableState<Boolean>, notificationManager: NotificationManager, isAppForegroundDelegate: MutableState<Boolean>, discoveredDevicesDelegate: MutableState<List<BluetoothDevice>>) {
     if (hasPermissions(requiredPermissions, context)) {
         // Listening starts before scanning, and both run only when
-        // NativeBmsScreenHasPermissions returns true.
+        // hasPermissions returns true.
         nativeBmsScreenStartListening(bluetoothAdapter, isHuDelegate, statusTextDelegate, serverThreadDelegate, context, mainExecutor, chatRootDir, connectedSocketDelegate, connectedDeviceNameDelegate, connectedDeviceAddressDelegate, messagesDelegate, peerNicknameDelegate, myNicknameDelegate, sendLock, isPeerTypingDelegate, notificationManager, isAppForegroundDelegate)
         nativeBmsScreenStartScan(bluetoothAdapter, isHuDelegate, statusTextDelegate, discoveredDevicesDelegate)
     } else {
@@ -2956,7 +2956,7 @@ internal fun discoverableText(isHuDelegate: MutableState<Boolean>, outlinedButto
 }
 
 /**
- * Reads the discovered list once through NativeBmsScreenLambda43 and builds one lazy item per
+ * Reads the discovered list once through getDiscoveredDevices and builds one lazy item per
  * index. Because the key is null, rows are identified by position rather than by device.
  */
 internal fun deviceListContent(discoveredDevicesDelegate: MutableState<List<BluetoothDevice>>, bluetoothAdapter: BluetoothAdapter?, chatRootDir: File, mainExecutor: Executor, sendLock: Any, context: Context, notificationManager: NotificationManager, isHuDelegate: MutableState<Boolean>, prefs: SharedPreferences, deviceHistoryToDeleteDelegate: MutableState<BluetoothDevice?>, statusTextDelegate: MutableState<String>, connectedSocketDelegate: MutableState<BluetoothSocket?>, connectedDeviceNameDelegate: MutableState<String?>, connectedDeviceAddressDelegate: MutableState<String?>, messagesDelegate: MutableState<List<BmsMessage>>, peerNicknameDelegate: MutableState<String?>, myNicknameDelegate: MutableState<String>, isPeerTypingDelegate: MutableState<Boolean>, isAppForegroundDelegate: MutableState<Boolean>, lazyColumn: LazyListScope) {
@@ -3000,9 +3000,9 @@ internal fun deviceListItem(device: BluetoothDevice, bluetoothAdapter: Bluetooth
 /*
  * Holds the chat screen's private helpers: button actions, localized button labels and the builder
  * for the message list. None of them owns state; each works on MutableState holders passed in by
- * the caller, mostly through NativeBmsScreenGet and NativeBmsScreenSet helpers. Heavier work
+ * the caller, mostly through get and set helpers. Heavier work
  * (audio calls, voice recording, typing notices, text sending) is forwarded to other routines with
- * the same holders. The labels choose Hungarian or English text through NativeBmsScreenTr and the
+ * the same holders. The labels choose Hungarian or English text through localize and the
  * shared isHu flag. The same sendLock object is handed to every routine that is given the socket
  * for writing.
  */
@@ -3183,7 +3183,7 @@ private fun RowScope.NativeBmsScreenVideoLabel(isHu: MutableState<Boolean>) {
 }
 
 /**
- * Forwards every holder unchanged to NativeBmsScreenStopAndSendVoiceRecording; named arguments
+ * Forwards every holder unchanged to stopAndSendVoiceRecording; named arguments
  * keep the many same-typed MutableState parameters from being swapped.
  */
 private fun NativeBmsScreenSendVoiceAction(

@@ -1,7 +1,7 @@
 /*
  * Renders one chat message as a padded column. Each part appears only when the message carries it:
  * text, an image that fits inside 220 dp, a video button, an audio button and a status line.
- * Button clicks go to playVideoAction and playAudioAction, which receive the state holders given
+ * Button clicks go to openVideoExternally and togglePlayVoiceMessage, which receive the state holders given
  * to the constructor.
  */
 package com.zenreno.app
