@@ -1769,7 +1769,7 @@ private fun messageOptionsContent(
         }
         // Shown for every message; this branch sends no packet itself.
         OutlinedButton(onClick = {
-            deleteMessageForEveryone(targetMsg, messages, connectedDeviceAddress, chatRootDir, messageToDelete)
+            removeFromChat(targetMsg, messages, connectedDeviceAddress, chatRootDir, messageToDelete)
         }, modifier = Modifier.fillMaxWidth()) {
             deleteForMeLabel(isHu)
         }
@@ -1796,7 +1796,7 @@ fun RowScope.deleteForEveryoneLabel(isHu: MutableState<Boolean>) {
  * Removes the message by its id through removeMessageById, which also gets the connected device
  * address and chatRootDir, and only then sets messageToDelete to null to close the dialog.
  */
-fun deleteMessageForEveryone(targetMsg: BmsMessage, messages: MutableState<List<BmsMessage>>, connectedDeviceAddress: MutableState<String?>, chatRootDir: File, messageToDelete: MutableState<BmsMessage?>) {
+fun removeFromChat(targetMsg: BmsMessage, messages: MutableState<List<BmsMessage>>, connectedDeviceAddress: MutableState<String?>, chatRootDir: File, messageToDelete: MutableState<BmsMessage?>) {
     removeMessageById(messages, connectedDeviceAddress, chatRootDir, targetMsg.id)
     setMessageToDelete(messageToDelete, null)
 }
@@ -2700,7 +2700,7 @@ private fun startAudioCall(
 private fun sendTextMessage(
     connectedSocketState: MutableState<BluetoothSocket?>,
     sendLock: Any,
-    mInFlightAcks: SnapshotStateList<String>,
+    ackedIds: SnapshotStateList<String>,
     messagesState: MutableState<List<BmsMessage>>,
     connectedDeviceAddressState: MutableState<String?>,
     chatRootDir: File,
@@ -2715,7 +2715,7 @@ private fun sendTextMessage(
     // The typing indicator is cleared before the message is sent.
     sendTypingPacket(connectedSocketState, sendLock, false)
     
-    appendMessage(mInFlightAcks, messagesState, connectedDeviceAddressState, chatRootDir, BmsMessage(id = messageId, isMine = true, text = text, timestamp = BmsExtensions.currentTime()))
+    appendMessage(ackedIds, messagesState, connectedDeviceAddressState, chatRootDir, BmsMessage(id = messageId, isMine = true, text = text, timestamp = BmsExtensions.currentTime()))
     Thread { 
         try {
             val out = DataOutputStream(socket.getOutputStream())
@@ -2788,7 +2788,7 @@ private fun stopAndSendVoiceRecording(
     currentVoiceFileState: MutableState<File?>,
     isRecordingVoiceState: MutableState<Boolean>,
     voiceRecorderState: MutableState<MediaRecorder?>,
-    mInFlightAcks: SnapshotStateList<String>,
+    ackedIds: SnapshotStateList<String>,
     messagesState: MutableState<List<BmsMessage>>,
     connectedDeviceAddressState: MutableState<String?>,
     chatRootDir: File,
@@ -2816,7 +2816,7 @@ private fun stopAndSendVoiceRecording(
     // no socket is connected.
     if (socket != null && voiceFile != null && voiceFile.exists() && voiceFile.length() >= 500) {
         val messageId = UUID.randomUUID().toString()
-        appendMessage(mInFlightAcks, messagesState, connectedDeviceAddressState, chatRootDir, BmsMessage(id = messageId, isMine = true, audioPath = voiceFile.absolutePath))
+        appendMessage(ackedIds, messagesState, connectedDeviceAddressState, chatRootDir, BmsMessage(id = messageId, isMine = true, audioPath = voiceFile.absolutePath))
         Thread {
             try {
                 // The whole file is read into memory and written as one frame.
@@ -2848,7 +2848,7 @@ private fun sendImageUri(
     context: Context,
     sendLock: Any,
     chatRootDir: File,
-    mInFlightAcks: SnapshotStateList<String>,
+    ackedIds: SnapshotStateList<String>,
     messagesState: MutableState<List<BmsMessage>>,
     mainExecutor: Executor,
     isHuState: MutableState<Boolean>,
@@ -2860,7 +2860,7 @@ private fun sendImageUri(
     val socket = getConnectedSocket(connectedSocketState) ?: return
     val deviceAddr = getConnectedDeviceAddress(connectedDeviceAddressState) ?: "unknown_device"
     val msgId = UUID.randomUUID().toString()
-    Thread { sendImageUriTask(context, uri, deviceAddr, msgId, socket, sendLock, chatRootDir, mInFlightAcks, messagesState, connectedDeviceAddressState, mainExecutor, isHuState, statusTextState) }.start()
+    Thread { sendImageUriTask(context, uri, deviceAddr, msgId, socket, sendLock, chatRootDir, ackedIds, messagesState, connectedDeviceAddressState, mainExecutor, isHuState, statusTextState) }.start()
 }
 
 /*
@@ -3205,7 +3205,7 @@ private fun NativeBmsScreenSendVoiceAction(
         currentVoiceFileState = currentVoiceFile,
         isRecordingVoiceState = isRecordingVoice,
         voiceRecorderState = voiceRecorder,
-        mInFlightAcks = ackedIds,
+        ackedIds = ackedIds,
         messagesState = messages,
         connectedDeviceAddressState = connectedDeviceAddress,
         chatRootDir = chatRootDir,
@@ -3296,7 +3296,7 @@ private fun NativeBmsScreenSendTextAction(
     sendTextMessage(
         connectedSocketState = connectedSocket,
         sendLock = sendLock,
-        mInFlightAcks = ackedIds,
+        ackedIds = ackedIds,
         messagesState = messages,
         connectedDeviceAddressState = connectedDeviceAddress,
         chatRootDir = chatRootDir,
