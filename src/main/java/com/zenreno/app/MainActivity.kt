@@ -1175,7 +1175,7 @@ private fun nativeBmsScreenSendVideoUri(
             if (fileSize <= 0) return@Thread
             // The limit is 20971520 bytes; an oversized copy is deleted and only a status text is
             // shown.
-            if (fileSize > 20 * 1024 * 1024) {
+            if (fileSize > MAX_VIDEO_BYTES) {
                 localVideoFile.delete()
                 runOnMain(mainExecutor) {
                     setStatusText(statusTextState, localize(isHuState, "A videó túl nagy (max. 20 MB)! Küldj rövidebb videót.", "Video is too large (max 20 MB)! Send a shorter video."))
@@ -1404,7 +1404,7 @@ private fun nativeBmsScreenStartListening(
     getServerThread(serverThread)?.interrupt()
     val thread = Thread {
         try {
-            val serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord( "BMS_Service", BMS_UUID)
+            val serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord( SERVICE_NAME, BMS_UUID)
             runOnMain(mainExecutor) { setStatusText(statusText, localize(isHu, "Várakozás bejövő kapcsolatra...", "Waiting for incoming connection...")); BmsBackgroundService.start(context, localize(isHu, "Várakozás bejövő kapcsolatra...", "Waiting for incoming connection...")) }
             val socket = serverSocket.accept()
             if (socket != null) {
@@ -2266,7 +2266,7 @@ private fun onLifecycleEvent(
     when (event) {
         Lifecycle.Event.ON_RESUME -> {
             setIsAppForeground(isAppForeground, true)
-            notificationManager.cancel(2002)
+            notificationManager.cancel(MSG_NOTIF_ID)
         }
         Lifecycle.Event.ON_PAUSE -> {
             setIsAppForeground(isAppForeground, false)
@@ -2299,7 +2299,7 @@ private fun showIncomingNotification(
         openIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-    val notification = NotificationCompat.Builder(context, "bms_incoming_messages")
+    val notification = NotificationCompat.Builder(context, MSG_CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(senderTitle)
         .setContentText(messagePreview)
@@ -2308,7 +2308,7 @@ private fun showIncomingNotification(
         .setAutoCancel(true)
         .setContentIntent(pendingIntent)
         .build()
-    notificationManager.notify(2002, notification)
+    notificationManager.notify(MSG_NOTIF_ID, notification)
 }
 
 private fun getStatusText(statusText: MutableState<String>): String {
