@@ -2168,56 +2168,56 @@ private fun getIsHu(isHu: MutableState<Boolean>): Boolean {
     return isHu.value
 }
 
-private fun setIsHu(isHu: MutableState<Boolean>, z: Boolean) {
-    isHu.value = z
+private fun setIsHu(isHu: MutableState<Boolean>, value: Boolean) {
+    isHu.value = value
 }
 
 private fun getMyNickname(myNickname: MutableState<String>): String {
     return myNickname.value
 }
 
-private fun setMyNickname(myNickname: MutableState<String>, s: String) {
-    myNickname.value = s
+private fun setMyNickname(myNickname: MutableState<String>, value: String) {
+    myNickname.value = value
 }
 
 private fun getPeerNickname(peerNickname: MutableState<String?>): String? {
     return peerNickname.value
 }
 
-private fun setPeerNickname(peerNickname: MutableState<String?>, s: String?) {
-    peerNickname.value = s
+private fun setPeerNickname(peerNickname: MutableState<String?>, value: String?) {
+    peerNickname.value = value
 }
 
 private fun getShowNicknameDialog(showNicknameDialog: MutableState<Boolean>): Boolean {
     return showNicknameDialog.value
 }
 
-private fun setShowNicknameDialog(showNicknameDialog: MutableState<Boolean>, z: Boolean) {
-    showNicknameDialog.value = z
+private fun setShowNicknameDialog(showNicknameDialog: MutableState<Boolean>, value: Boolean) {
+    showNicknameDialog.value = value
 }
 
 private fun getTempNicknameInput(tempNicknameInput: MutableState<String>): String {
     return tempNicknameInput.value
 }
 
-private fun setTempNicknameInput(tempNicknameInput: MutableState<String>, s: String) {
-    tempNicknameInput.value = s
+private fun setTempNicknameInput(tempNicknameInput: MutableState<String>, value: String) {
+    tempNicknameInput.value = value
 }
 
 private fun getIsIncomingRinging(isIncomingRinging: MutableState<Boolean>): Boolean {
     return isIncomingRinging.value
 }
 
-private fun setIsIncomingRinging(isIncomingRinging: MutableState<Boolean>, z: Boolean) {
-    isIncomingRinging.value = z
+private fun setIsIncomingRinging(isIncomingRinging: MutableState<Boolean>, value: Boolean) {
+    isIncomingRinging.value = value
 }
 
 private fun getIsOutgoingRinging(isOutgoingRinging: MutableState<Boolean>): Boolean {
     return isOutgoingRinging.value
 }
 
-private fun setIsOutgoingRinging(isOutgoingRinging: MutableState<Boolean>, z: Boolean) {
-    isOutgoingRinging.value = z
+private fun setIsOutgoingRinging(isOutgoingRinging: MutableState<Boolean>, value: Boolean) {
+    isOutgoingRinging.value = value
 }
 
 private fun getPendingCameraUri(pendingCameraUri: MutableState<Uri?>): Uri? {
@@ -2238,8 +2238,8 @@ private fun getIsAppForeground(isAppForeground: MutableState<Boolean>): Boolean 
     return isAppForeground.value
 }
 
-private fun setIsAppForeground(isAppForeground: MutableState<Boolean>, z: Boolean) {
-    isAppForeground.value = z
+private fun setIsAppForeground(isAppForeground: MutableState<Boolean>, value: Boolean) {
+    isAppForeground.value = value
 }
 
 // Tracks whether the app is in the foreground for as long as the effect is active
@@ -2315,8 +2315,8 @@ private fun getStatusText(statusText: MutableState<String>): String {
     return statusText.value
 }
 
-private fun setStatusText(statusText: MutableState<String>, s: String) {
-    statusText.value = s
+private fun setStatusText(statusText: MutableState<String>, value: String) {
+    statusText.value = value
 }
 
 fun getDiscoveredDevices(discoveredDevices: MutableState<List<BluetoothDevice>>): List<BluetoothDevice> {
@@ -2339,16 +2339,16 @@ private fun getConnectedDeviceName(connectedDeviceName: MutableState<String?>): 
     return connectedDeviceName.value
 }
 
-private fun setConnectedDeviceName(connectedDeviceName: MutableState<String?>, s: String?) {
-    connectedDeviceName.value = s
+private fun setConnectedDeviceName(connectedDeviceName: MutableState<String?>, value: String?) {
+    connectedDeviceName.value = value
 }
 
 private fun getConnectedDeviceAddress(connectedDeviceAddress: MutableState<String?>): String? {
     return connectedDeviceAddress.value
 }
 
-private fun setConnectedDeviceAddress(connectedDeviceAddress: MutableState<String?>, s: String?) {
-    connectedDeviceAddress.value = s
+private fun setConnectedDeviceAddress(connectedDeviceAddress: MutableState<String?>, value: String?) {
+    connectedDeviceAddress.value = value
 }
 
 fun getServerThread(serverThread: MutableState<Thread?>): Thread? {
@@ -2371,16 +2371,16 @@ private fun getInputText(inputText: MutableState<String>): String {
     return inputText.value
 }
 
-private fun setInputText(inputText: MutableState<String>, s: String) {
-    inputText.value = s
+private fun setInputText(inputText: MutableState<String>, value: String) {
+    inputText.value = value
 }
 
 private fun getTransferProgress(transferProgress: MutableState<String?>): String? {
     return transferProgress.value
 }
 
-private fun setTransferProgress(transferProgress: MutableState<String?>, s: String?) {
-    transferProgress.value = s
+private fun setTransferProgress(transferProgress: MutableState<String?>, value: String?) {
+    transferProgress.value = value
 }
 
 private fun getMessageToDelete(messageToDelete: MutableState<BmsMessage?>): BmsMessage? {
@@ -2403,32 +2403,32 @@ private fun getShowLicenseDialog(showLicenseDialog: MutableState<Boolean>): Bool
     return showLicenseDialog.value
 }
 
-private fun setShowLicenseDialog(showLicenseDialog: MutableState<Boolean>, z: Boolean) {
-    showLicenseDialog.value = z
+private fun setShowLicenseDialog(showLicenseDialog: MutableState<Boolean>, value: Boolean) {
+    showLicenseDialog.value = value
 }
 
 private fun getIsPeerTyping(isPeerTyping: MutableState<Boolean>): Boolean {
     return isPeerTyping.value
 }
 
-private fun setIsPeerTyping(isPeerTyping: MutableState<Boolean>, z: Boolean) {
-    isPeerTyping.value = z
+private fun setIsPeerTyping(isPeerTyping: MutableState<Boolean>, value: Boolean) {
+    isPeerTyping.value = value
 }
 
 private fun getLastTypingSentTime(lastTypingSentTime: MutableLongState): Long {
     return lastTypingSentTime.longValue
 }
 
-private fun setLastTypingSentTime(lastTypingSentTime: MutableLongState, l: Long) {
-    lastTypingSentTime.longValue = l
+private fun setLastTypingSentTime(lastTypingSentTime: MutableLongState, value: Long) {
+    lastTypingSentTime.longValue = value
 }
 
 private fun getIsRecordingVoice(isRecordingVoice: MutableState<Boolean>): Boolean {
     return isRecordingVoice.value
 }
 
-private fun setIsRecordingVoice(isRecordingVoice: MutableState<Boolean>, z: Boolean) {
-    isRecordingVoice.value = z
+private fun setIsRecordingVoice(isRecordingVoice: MutableState<Boolean>, value: Boolean) {
+    isRecordingVoice.value = value
 }
 
 fun getVoiceRecorder(voiceRecorder: MutableState<MediaRecorder?>): MediaRecorder? {
@@ -2451,8 +2451,8 @@ fun getPlayingAudioId(playingAudioId: MutableState<String?>): String? {
     return playingAudioId.value
 }
 
-private fun setPlayingAudioId(playingAudioId: MutableState<String?>, s: String?) {
-    playingAudioId.value = s
+private fun setPlayingAudioId(playingAudioId: MutableState<String?>, value: String?) {
+    playingAudioId.value = value
 }
 
 fun getActiveMediaPlayer(activeMediaPlayer: MutableState<MediaPlayer?>): MediaPlayer? {
@@ -2467,8 +2467,8 @@ private fun getIsInCall(isInCall: MutableState<Boolean>): Boolean {
     return isInCall.value
 }
 
-private fun setIsInCall(isInCall: MutableState<Boolean>, z: Boolean) {
-    isInCall.value = z
+private fun setIsInCall(isInCall: MutableState<Boolean>, value: Boolean) {
+    isInCall.value = value
 }
 
 private fun getAudioTrack(audioTrack: MutableState<AudioTrack?>): AudioTrack? {
