@@ -2867,7 +2867,7 @@ private fun sendImageUri(
  * Builds the label content and click handlers that the NativeBmsScreen composable attaches to its
  * buttons and device list. Screen state is read and written only through the MutableState
  * delegates the caller passes in. Label composables choose between a Hungarian and an English
- * wording through localize and isHuDelegate. The scan and discoverable handlers check the
+ * wording through localize and isHuState. The scan and discoverable handlers check the
  * required permissions first and otherwise launch the permission request, so neither Bluetooth
  * action runs without them.
  */
@@ -2887,8 +2887,8 @@ internal fun themeIconText(isDarkTheme: Boolean, outlinedButtonScope: RowScope) 
  * Passes the delegate and true to setShowLicenseDialog; the handler takes no other input,
  * so every click makes the same call.
  */
-internal fun showLicenseOnClick(showLicenseDialogDelegate: MutableState<Boolean>) {
-    setShowLicenseDialog(showLicenseDialogDelegate, true)
+internal fun showLicenseOnClick(showLicenseDialogState: MutableState<Boolean>) {
+    setShowLicenseDialog(showLicenseDialogState, true)
 }
 
 /**
@@ -2896,31 +2896,31 @@ internal fun showLicenseOnClick(showLicenseDialogDelegate: MutableState<Boolean>
  * then rebuilds the status text. apply() writes asynchronously, so the stored preference can
  * briefly lag the in-memory state.
  */
-internal fun languageToggleOnClick(prefs: SharedPreferences, isHuDelegate: MutableState<Boolean>, connectedDeviceNameDelegate: MutableState<String?>, statusTextDelegate: MutableState<String>) {
-    setIsHu(isHuDelegate, !getIsHu(isHuDelegate))
+internal fun languageToggleOnClick(prefs: SharedPreferences, isHuState: MutableState<Boolean>, connectedDeviceNameState: MutableState<String?>, statusTextState: MutableState<String>) {
+    setIsHu(isHuState, !getIsHu(isHuState))
     // The flag is read again after setIsHu, so the stored code and the status
     // text follow the value the delegate holds after that call, not before it.
-    prefs.edit().putString("lang", if (getIsHu(isHuDelegate)) "hu" else "en").apply()
+    prefs.edit().putString("lang", if (getIsHu(isHuState)) "hu" else "en").apply()
     // A non-null connected name selects the connected wording, so with the name "Pixel" the
     // English argument is "Connected: Pixel". A null name selects the ready wording.
-    setStatusText(statusTextDelegate, if (getConnectedDeviceName(connectedDeviceNameDelegate) != null) localize(isHuDelegate, "Csatlakozva: " + getConnectedDeviceName(connectedDeviceNameDelegate), "Connected: " + getConnectedDeviceName(connectedDeviceNameDelegate)) else localize(isHuDelegate, "K\u00e9szen \u00e1ll", "Ready"))
+    setStatusText(statusTextState, if (getConnectedDeviceName(connectedDeviceNameState) != null) localize(isHuState, "Csatlakozva: " + getConnectedDeviceName(connectedDeviceNameState), "Connected: " + getConnectedDeviceName(connectedDeviceNameState)) else localize(isHuState, "K\u00e9szen \u00e1ll", "Ready"))
 }
 
 @Composable
-internal fun languageToggleText(isHuDelegate: MutableState<Boolean>, outlinedButtonScope: RowScope) {
-    Text(text = if (getIsHu(isHuDelegate)) "HU" else "EN")
+internal fun languageToggleText(isHuState: MutableState<Boolean>, outlinedButtonScope: RowScope) {
+    Text(text = if (getIsHu(isHuState)) "HU" else "EN")
 }
 
 /**
  * The long parameter list lets nativeBmsScreenStartListening receive the same chat directory,
  * executor, send lock and notification manager that deviceListContent hands to each row.
  */
-internal fun scanOnClick(permissionLauncher: ManagedActivityResultLauncher<Array<String>, *>, requiredPermissions: Array<String>, context: Context, bluetoothAdapter: BluetoothAdapter?, isHuDelegate: MutableState<Boolean>, statusTextDelegate: MutableState<String>, serverThreadDelegate: MutableState<Thread?>, mainExecutor: Executor, chatRootDir: File, connectedSocketDelegate: MutableState<BluetoothSocket?>, connectedDeviceNameDelegate: MutableState<String?>, connectedDeviceAddressDelegate: MutableState<String?>, messagesDelegate: MutableState<List<BmsMessage>>, peerNicknameDelegate: MutableState<String?>, myNicknameDelegate: MutableState<String>, sendLock: Any, isPeerTypingDelegate: MutableState<Boolean>, notificationManager: NotificationManager, isAppForegroundDelegate: MutableState<Boolean>, discoveredDevicesDelegate: MutableState<List<BluetoothDevice>>) {
+internal fun scanOnClick(permissionLauncher: ManagedActivityResultLauncher<Array<String>, *>, requiredPermissions: Array<String>, context: Context, bluetoothAdapter: BluetoothAdapter?, isHuState: MutableState<Boolean>, statusTextState: MutableState<String>, serverThreadState: MutableState<Thread?>, mainExecutor: Executor, chatRootDir: File, connectedSocketState: MutableState<BluetoothSocket?>, connectedDeviceNameState: MutableState<String?>, connectedDeviceAddressState: MutableState<String?>, messagesState: MutableState<List<BmsMessage>>, peerNicknameState: MutableState<String?>, myNicknameState: MutableState<String>, sendLock: Any, isPeerTypingState: MutableState<Boolean>, notificationManager: NotificationManager, isAppForegroundState: MutableState<Boolean>, discoveredDevicesState: MutableState<List<BluetoothDevice>>) {
     if (hasPermissions(requiredPermissions, context)) {
         // Listening starts before scanning, and both run only when
         // hasPermissions returns true.
-        nativeBmsScreenStartListening(bluetoothAdapter, isHuDelegate, statusTextDelegate, serverThreadDelegate, context, mainExecutor, chatRootDir, connectedSocketDelegate, connectedDeviceNameDelegate, connectedDeviceAddressDelegate, messagesDelegate, peerNicknameDelegate, myNicknameDelegate, sendLock, isPeerTypingDelegate, notificationManager, isAppForegroundDelegate)
-        nativeBmsScreenStartScan(bluetoothAdapter, isHuDelegate, statusTextDelegate, discoveredDevicesDelegate)
+        nativeBmsScreenStartListening(bluetoothAdapter, isHuState, statusTextState, serverThreadState, context, mainExecutor, chatRootDir, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, sendLock, isPeerTypingState, notificationManager, isAppForegroundState)
+        nativeBmsScreenStartScan(bluetoothAdapter, isHuState, statusTextState, discoveredDevicesState)
     } else {
         // Without permissions, this click starts no Bluetooth work and only requests
         // requiredPermissions.
@@ -2929,8 +2929,8 @@ internal fun scanOnClick(permissionLauncher: ManagedActivityResultLauncher<Array
 }
 
 @Composable
-internal fun scanAndListenText(isHuDelegate: MutableState<Boolean>, buttonScope: RowScope) {
-    Text(text = localize(isHuDelegate, "Keres\u00e9s & V\u00e1rakoz\u00e1s", "Scan & Listen"))
+internal fun scanAndListenText(isHuState: MutableState<Boolean>, buttonScope: RowScope) {
+    Text(text = localize(isHuState, "Keres\u00e9s & V\u00e1rakoz\u00e1s", "Scan & Listen"))
 }
 
 /**
@@ -2951,16 +2951,16 @@ internal fun discoverableOnClick(discoverableLauncher: ManagedActivityResultLaun
 }
 
 @Composable
-internal fun discoverableText(isHuDelegate: MutableState<Boolean>, outlinedButtonScope: RowScope) {
-    Text(text = localize(isHuDelegate, "L\u00e1that\u00f3s\u00e1g", "Discoverable"))
+internal fun discoverableText(isHuState: MutableState<Boolean>, outlinedButtonScope: RowScope) {
+    Text(text = localize(isHuState, "L\u00e1that\u00f3s\u00e1g", "Discoverable"))
 }
 
 /**
  * Reads the discovered list once through getDiscoveredDevices and builds one lazy item per
  * index. Because the key is null, rows are identified by position rather than by device.
  */
-internal fun deviceListContent(discoveredDevicesDelegate: MutableState<List<BluetoothDevice>>, bluetoothAdapter: BluetoothAdapter?, chatRootDir: File, mainExecutor: Executor, sendLock: Any, context: Context, notificationManager: NotificationManager, isHuDelegate: MutableState<Boolean>, prefs: SharedPreferences, deviceHistoryToDeleteDelegate: MutableState<BluetoothDevice?>, statusTextDelegate: MutableState<String>, connectedSocketDelegate: MutableState<BluetoothSocket?>, connectedDeviceNameDelegate: MutableState<String?>, connectedDeviceAddressDelegate: MutableState<String?>, messagesDelegate: MutableState<List<BmsMessage>>, peerNicknameDelegate: MutableState<String?>, myNicknameDelegate: MutableState<String>, isPeerTypingDelegate: MutableState<Boolean>, isAppForegroundDelegate: MutableState<Boolean>, lazyColumn: LazyListScope) {
-    val list = getDiscoveredDevices(discoveredDevicesDelegate)
+internal fun deviceListContent(discoveredDevicesState: MutableState<List<BluetoothDevice>>, bluetoothAdapter: BluetoothAdapter?, chatRootDir: File, mainExecutor: Executor, sendLock: Any, context: Context, notificationManager: NotificationManager, isHuState: MutableState<Boolean>, prefs: SharedPreferences, deviceHistoryToDeleteState: MutableState<BluetoothDevice?>, statusTextState: MutableState<String>, connectedSocketState: MutableState<BluetoothSocket?>, connectedDeviceNameState: MutableState<String?>, connectedDeviceAddressState: MutableState<String?>, messagesState: MutableState<List<BmsMessage>>, peerNicknameState: MutableState<String?>, myNicknameState: MutableState<String>, isPeerTypingState: MutableState<Boolean>, isAppForegroundState: MutableState<Boolean>, lazyColumn: LazyListScope) {
+    val list = getDiscoveredDevices(discoveredDevicesState)
     val scope = lazyColumn
     // Every device row shares the same (null) content type
     val function: (BluetoothDevice) -> Any? = { null }
@@ -2971,7 +2971,7 @@ internal fun deviceListContent(discoveredDevicesDelegate: MutableState<List<Blue
         key = null,
         contentType = { index -> function(list[index]) },
         itemContent = { index ->
-            deviceListItem(list[index], bluetoothAdapter, chatRootDir, mainExecutor, sendLock, context, notificationManager, isHuDelegate, prefs, deviceHistoryToDeleteDelegate, statusTextDelegate, connectedSocketDelegate, connectedDeviceNameDelegate, connectedDeviceAddressDelegate, messagesDelegate, peerNicknameDelegate, myNicknameDelegate, isPeerTypingDelegate, isAppForegroundDelegate)
+            deviceListItem(list[index], bluetoothAdapter, chatRootDir, mainExecutor, sendLock, context, notificationManager, isHuState, prefs, deviceHistoryToDeleteState, statusTextState, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, isPeerTypingState, isAppForegroundState)
         })
 }
 
@@ -2980,7 +2980,7 @@ internal fun deviceListContent(discoveredDevicesDelegate: MutableState<List<Blue
  * A tap connects to the device, and a long press asks to delete its saved history.
  */
 @Composable
-internal fun deviceListItem(device: BluetoothDevice, bluetoothAdapter: BluetoothAdapter?, chatRootDir: File, mainExecutor: Executor, sendLock: Any, context: Context, notificationManager: NotificationManager, isHuDelegate: MutableState<Boolean>, prefs: SharedPreferences, deviceHistoryToDeleteDelegate: MutableState<BluetoothDevice?>, statusTextDelegate: MutableState<String>, connectedSocketDelegate: MutableState<BluetoothSocket?>, connectedDeviceNameDelegate: MutableState<String?>, connectedDeviceAddressDelegate: MutableState<String?>, messagesDelegate: MutableState<List<BmsMessage>>, peerNicknameDelegate: MutableState<String?>, myNicknameDelegate: MutableState<String>, isPeerTypingDelegate: MutableState<Boolean>, isAppForegroundDelegate: MutableState<Boolean>) {
+internal fun deviceListItem(device: BluetoothDevice, bluetoothAdapter: BluetoothAdapter?, chatRootDir: File, mainExecutor: Executor, sendLock: Any, context: Context, notificationManager: NotificationManager, isHuState: MutableState<Boolean>, prefs: SharedPreferences, deviceHistoryToDeleteState: MutableState<BluetoothDevice?>, statusTextState: MutableState<String>, connectedSocketState: MutableState<BluetoothSocket?>, connectedDeviceNameState: MutableState<String?>, connectedDeviceAddressState: MutableState<String?>, messagesState: MutableState<List<BmsMessage>>, peerNicknameState: MutableState<String?>, myNicknameState: MutableState<String>, isPeerTypingState: MutableState<Boolean>, isAppForegroundState: MutableState<Boolean>) {
     val displayName = getLocalNickname(prefs, device.address).ifBlank { device.name ?: device.address }
     Text(
         text = displayName,
@@ -2989,9 +2989,9 @@ internal fun deviceListItem(device: BluetoothDevice, bluetoothAdapter: Bluetooth
             .pointerInput(device.address) {
                 detectTapGestures(
                     onTap = {
-                        nativeBmsScreenConnectToDevice(bluetoothAdapter, isHuDelegate, statusTextDelegate, chatRootDir, context, connectedSocketDelegate, connectedDeviceNameDelegate, connectedDeviceAddressDelegate, messagesDelegate, peerNicknameDelegate, myNicknameDelegate, sendLock, isPeerTypingDelegate, notificationManager, isAppForegroundDelegate, mainExecutor, device)
+                        nativeBmsScreenConnectToDevice(bluetoothAdapter, isHuState, statusTextState, chatRootDir, context, connectedSocketState, connectedDeviceNameState, connectedDeviceAddressState, messagesState, peerNicknameState, myNicknameState, sendLock, isPeerTypingState, notificationManager, isAppForegroundState, mainExecutor, device)
                     },
-                    onLongPress = { setDeviceHistoryToDelete(deviceHistoryToDeleteDelegate, device) }
+                    onLongPress = { setDeviceHistoryToDelete(deviceHistoryToDeleteState, device) }
                 )
             }
             .padding(vertical = 10.dp)
