@@ -1584,7 +1584,7 @@ fun contactNicknameField(tempNicknameInput: MutableState<String>, isHu: MutableS
  * Builds the composable pieces of two dialogs: a nickname editor and an about-and-license box. All
  * state lives in MutableState holders passed in from the caller and is read and written only
  * through the get/set helper functions, so these composables keep no state of their own. Every
- * label passes through tr, which picks the Hungarian or English text from isHu. Saving writes to
+ * label passes through localize, which picks the Hungarian or English text from isHu. Saving writes to
  * SharedPreferences, updates the peer nickname and device list, and then hides the dialog, while
  * cancel and dismiss only clear a visibility flag.
  */
@@ -1697,7 +1697,7 @@ fun licenseContent(licenseHeader: String, licenseBody: String) {
  * MutableState holders passed in by the caller. Each button offers an action that fits the message
  * (copy, save media, delete on both sides, remove locally) and then resets the selected message to
  * null, except the remove button, which hands that state to removeFromChat. Labels pass a
- * Hungarian and an English string to tr along with isHu.
+ * Hungarian and an English string to localize along with isHu.
  */
 
 /**
@@ -1781,7 +1781,7 @@ private fun messageOptionsContent(
  * wiping a device's saved chat history, plus the nickname button. Each dialog is driven by a
  * shared MutableState: a non-null messageToDelete or deviceHistoryToDelete means that dialog is
  * showing, and every action or cancel handler sets it back to null. All visible text goes through
- * tr, where isHu picks the Hungarian or English string.
+ * localize, where isHu picks the Hungarian or English string.
  */
 
 // Labels and button content of the message and device-history delete dialogs and the
@@ -1920,7 +1920,7 @@ private fun ColumnScope.NativeBmsCardContent(
                 text = if (hasNick) "✎ ${peerNickname.value} (${connectedDeviceName.value.orEmpty()})" else "✎ ${connectedDeviceName.value.orEmpty()}",
                 style = MaterialTheme.typography.titleSmall,
             )
-            // The typing line appears only while isPeerTyping is true; tr gets isHu along with the
+            // The typing line appears only while isPeerTyping is true; localize gets isHu along with the
             // Hungarian and English strings.
             if (isPeerTyping.value) {
                 Text(
@@ -2072,9 +2072,9 @@ private fun CallButtonContent(
  * socket.
  */
 
-// This part of MainActivity.kt holds the incoming-call panel of the native BMS screen: the ringing
-// text and the accept and decline buttons. tr, startAudioCall and stopAudioCall are declared in
-// other parts of the file.
+// This section holds the incoming-call panel of the native BMS screen: the ringing
+// text and the accept and decline buttons. localize, startAudioCall and stopAudioCall are declared in
+// other sections of the file.
 
 // === Incoming call UI ===
 @Composable
