@@ -836,7 +836,7 @@ private fun loadChatHistory(chatRootDir: File, address: String): List<BmsMessage
             val timestamp = obj.optString("timestamp", "")
             // Entries saved without the flag count as delivered.
             val delivered = obj.optBoolean("delivered", true)
-            val text2 = if (obj.has("text")) obj.getString("text") else null
+            val msgText = if (obj.has("text")) obj.getString("text") else null
             val imagePath = if (obj.has("imagePath")) obj.getString("imagePath") else null
             val videoPath = if (obj.has("videoPath")) obj.getString("videoPath") else null
             val audioPath = if (obj.has("audioPath")) obj.getString("audioPath") else null
@@ -845,8 +845,8 @@ private fun loadChatHistory(chatRootDir: File, address: String): List<BmsMessage
             } else null
             // An image whose file exists but fails to decode leaves bmp null, so the entry is kept
             // only if it has text or another existing media file.
-            if (text2 != null || bmp != null || (videoPath != null && File(videoPath).exists()) || (audioPath != null && File(audioPath).exists())) {
-                list.add(BmsMessage(id, isMine, text2, imagePath, bmp, videoPath, audioPath, timestamp, delivered))
+            if (msgText != null || bmp != null || (videoPath != null && File(videoPath).exists()) || (audioPath != null && File(audioPath).exists())) {
+                list.add(BmsMessage(id, isMine, msgText, imagePath, bmp, videoPath, audioPath, timestamp, delivered))
             }
         }
     } catch (e: Exception) {}
@@ -1946,8 +1946,8 @@ private fun ColumnScope.NativeBmsCardContent(
             }
             // Rebuilt only when the sendLock object changes identity; the state holders passed to
             // onCallToggle are captured at that point.
-            val hangupAction = remember(sendLock) { { onCallToggle(isInCall, isOutgoingRinging, audioRecordThread, audioTrack, connectedSocket, sendLock) } }
-            Button(onClick = hangupAction, colors = hangupColors) {
+            val callAction = remember(sendLock) { { onCallToggle(isInCall, isOutgoingRinging, audioRecordThread, audioTrack, connectedSocket, sendLock) } }
+            Button(onClick = callAction, colors = hangupColors) {
                 // The hang-up button has no fixed label; its content is whatever CallButtonContent
                 // emits, and CallButtonContent receives the ringing and call state.
                 CallButtonContent(
@@ -1966,8 +1966,8 @@ private fun ColumnScope.NativeBmsCardContent(
             }
             // Keyed on both sendLock and context, so a new Context also rebuilds the lambda;
             // NativeBmsScreenDisconnectAction receives the connection, message list and status holders.
-            val callAction = remember(sendLock, context) { { NativeBmsScreenDisconnectAction(context, isInCall, audioRecordThread, audioTrack, connectedSocket, sendLock, connectedDeviceName, connectedDeviceAddress, messages, isPeerTyping, isHu, statusText) } }
-            TextButton(onClick = callAction) {
+            val leaveAction = remember(sendLock, context) { { NativeBmsScreenDisconnectAction(context, isInCall, audioRecordThread, audioTrack, connectedSocket, sendLock, connectedDeviceName, connectedDeviceAddress, messages, isPeerTyping, isHu, statusText) } }
+            TextButton(onClick = leaveAction) {
                 // The TextButton's label comes from NativeBmsScreenLeaveLabel, based on isHu.
                 NativeBmsScreenLeaveLabel(isHu)
             }
