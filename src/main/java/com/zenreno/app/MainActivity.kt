@@ -2605,7 +2605,7 @@ private fun startAudioCall(
             )
             .setBufferSizeInBytes(outBufSize)
             .setTransferMode(android.media.AudioTrack.MODE_STREAM)
-            .apply { if (android.os.Build.VERSION.SDK_INT >= 26) setPerformanceMode(android.media.AudioTrack.PERFORMANCE_MODE_LOW_LATENCY) }
+            .apply { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) setPerformanceMode(android.media.AudioTrack.PERFORMANCE_MODE_LOW_LATENCY) }
             .build()
         // isInCall is set to true before the recording thread starts because its loop tests that
         // flag and would otherwise exit at once.
@@ -2762,7 +2762,7 @@ private fun startVoiceRecording(
         val file = File(dir, "voice_${System.currentTimeMillis()}.m4a")
         // The MediaRecorder(Context) constructor exists from API 31. Older versions use the
         // no-argument constructor.
-        val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         // MediaRecorder is a state machine, so this order is required: source, output format,
         // encoder settings, output file, prepare, then start. Calls made out of order throw
         // IllegalStateException. At 32 kbit/s AAC the file grows by about 4 KB per second.
