@@ -2940,7 +2940,10 @@ internal fun scanAndListenText(isHuState: MutableState<Boolean>, buttonScope: Ro
 internal fun discoverableOnClick(discoverableLauncher: ManagedActivityResultLauncher<Intent, *>, permissionLauncher: ManagedActivityResultLauncher<Array<String>, *>, requiredPermissions: Array<String>, context: Context) {
     if (hasPermissions(requiredPermissions, context)) {
         val intent = Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE")
-        intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300)
+        val intent1 = intent
+        // intent1 is the same object as intent, so this extra travels with the intent launched
+        // next.
+        intent1.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300)
         discoverableLauncher.launch(intent)
     } else {
         permissionLauncher.launch(requiredPermissions)
@@ -2958,11 +2961,12 @@ internal fun discoverableText(isHuState: MutableState<Boolean>, outlinedButtonSc
  */
 internal fun deviceListContent(discoveredDevicesState: MutableState<List<BluetoothDevice>>, bluetoothAdapter: BluetoothAdapter?, chatRootDir: File, mainExecutor: Executor, sendLock: Any, context: Context, notificationManager: NotificationManager, isHuState: MutableState<Boolean>, prefs: SharedPreferences, deviceHistoryToDeleteState: MutableState<BluetoothDevice?>, statusTextState: MutableState<String>, connectedSocketState: MutableState<BluetoothSocket?>, connectedDeviceNameState: MutableState<String?>, connectedDeviceAddressState: MutableState<String?>, messagesState: MutableState<List<BmsMessage>>, peerNicknameState: MutableState<String?>, myNicknameState: MutableState<String>, isPeerTypingState: MutableState<Boolean>, isAppForegroundState: MutableState<Boolean>, lazyColumn: LazyListScope) {
     val list = getDiscoveredDevices(discoveredDevicesState)
+    val scope = lazyColumn
     // Every device row shares the same (null) content type
     val function: (BluetoothDevice) -> Any? = { null }
     // contentType and itemContent both index into the same captured list, so every index below
     // count is valid for them.
-    lazyColumn.items(
+    scope.items(
         count = list.size,
         key = null,
         contentType = { index -> function(list[index]) },
